@@ -10,7 +10,7 @@ import java.net.URL
 
 class HubClient(private val url: String, private val token: String) {
     fun data(method: String, path: String, headers: Map<String, String> = emptyMap(), body: ByteArray? = null): Pair<Int, ByteArray> = runCatching {
-        val c = URL(url.trimEnd('/') + path).openConnection() as HttpURLConnection
+        val c = URL(url + path).openConnection() as HttpURLConnection
         try {
             c.requestMethod = method
             c.setRequestProperty("Authorization", "Bearer $token")

@@ -79,9 +79,10 @@ class BackupTest {
         val item = backup.scan().single()
         assertNull(backup.digestOf(item))
         backup.run()
-        assertEquals(held(photo).name, backup.digestOf(item))
-        assertArrayEquals(photo.readBytes(), held(photo).readBytes())
-        assertTrue(File(hubDir, "${held(photo).name}.jpg").length() > 0 && backup.last > 0)
+        val stored = held(photo)
+        assertEquals(stored.name, backup.digestOf(item))
+        assertArrayEquals(photo.readBytes(), stored.readBytes())
+        assertTrue(File(hubDir, "${stored.name}.jpg").length() > 0 && backup.last > 0)
 
         hub.log.clear()
         backup.run()
@@ -91,14 +92,15 @@ class BackupTest {
 
     @Test
     fun `run resumes an item the hub holds in part from the hub's offset`() {
-        val bytes = jpeg("a.jpg").readBytes()
+        val photo = jpeg("a.jpg")
+        val bytes = photo.readBytes()
         val hub = host(app, photos, hubDir)
-        val path = "/v1/photos/${held(File(photos, "a.jpg")).name}"
+        val path = "/v1/photos/${held(photo).name}"
         Engine.of(app).hub!!.data("PUT", path, mapOf("X-Offset" to "0", "X-Total" to "${bytes.size}"), bytes.copyOf(1000))
         hub.log.clear()
         backup.run()
         assertEquals(listOf("PUT $path 1000"), hub.log.filter { it.startsWith("PUT $path ") })
-        assertArrayEquals(bytes, held(File(photos, "a.jpg")).readBytes())
+        assertArrayEquals(bytes, held(photo).readBytes())
     }
 
     @Test
