@@ -16,8 +16,8 @@ import java.security.MessageDigest
 import java.util.Properties
 import java.util.concurrent.CopyOnWriteArrayList
 
-class PhotoHub(private val dir: File, private val token: String, private val space: Long = Long.MAX_VALUE, port: Int = 0) {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+class PhotoHub(private val dir: File, private val token: String, private val space: Long = Long.MAX_VALUE) {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url get() = "http://127.0.0.1:${server.address.port}"
     val log = CopyOnWriteArrayList<String>()
 
