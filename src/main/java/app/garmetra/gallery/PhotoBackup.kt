@@ -92,7 +92,8 @@ class PhotoBackup(private val context: Context, private val hub: () -> HubClient
         // My%20photo.jpg.
         val name = URLEncoder.encode(m.name, "UTF-8").replace("+", "%20")
         return context.contentResolver.openInputStream(m.uri)?.use { s ->
-            var skipped = 0L; while (skipped < off) { val n = s.skip(off - skipped); if (n <= 0) break; skipped += n }
+            // A skip of 0 reads a byte instead; a stream that ends before off fails the item.
+            var skipped = 0L; while (skipped < off) { val n = s.skip(off - skipped).takeIf { it > 0 } ?: if (s.read() < 0) return false else 1L; skipped += n }
             val size = m.size; if (size <= 0) return false
             val buf = ByteArray(4 shl 20)
             while (off < size) {
@@ -100,7 +101,7 @@ class PhotoBackup(private val context: Context, private val hub: () -> HubClient
                 var got = 0
                 // Fills up to 4 MiB without passing size, looping over short reads; with size 10
                 // MiB and off 8 MiB at most 2 MiB is read.
-                while (got < buf.size && off + got < size) { val n = s.read(buf, got, minOf(buf.size - got, (size - off - got).toInt())); if (n < 0) break; got += n }
+                while (got < buf.size && off + got < size) { val n = s.read(buf, got, minOf(buf.size - got.toLong(), size - off - got).toInt()); if (n < 0) break; got += n }
                 if (got <= 0) return false
                 val (st2, b2) = c.data("PUT", "/v1/photos/$hash", mapOf("X-Total" to "$size", "X-Offset" to "$off", "X-Name" to name, "X-Mime" to m.mime, "X-Taken" to "${m.taken}", "X-Device" to Build.MODEL, "Content-Type" to "application/octet-stream"), buf.copyOf(got))
                 // Offset mismatch: start over with a fresh status request
@@ -142,8 +143,8 @@ class PhotoBackup(private val context: Context, private val hub: () -> HubClient
     fun run() {
         // Without a client, returns before touching any state.
         val client = hub() ?: return
-        if (running) return
-        running = true; cancelled = false; done = 0; uploaded = 0; current = ""; error = ""; changed()
+        synchronized(this) { if (running) return; running = true }
+        cancelled = false; done = 0; uploaded = 0; current = ""; error = ""; changed()
         // The finally block clears running, saves and notifies even if scanning throws.
         try {
             val media = scan(); total = media.size

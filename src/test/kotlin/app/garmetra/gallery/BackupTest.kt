@@ -20,7 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.RandomAccessFile
 import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
@@ -92,25 +94,30 @@ class BackupTest {
 
     @Test
     fun `run resumes an item the hub holds in part from the hub's offset`() {
-        val photo = jpeg("a.jpg")
-        val bytes = photo.readBytes()
+        val files = listOf(jpeg("a.jpg"), jpeg("b.jpg", 320, 240))
         val hub = host(app, photos, hubDir)
-        val path = "/v1/photos/${held(photo).name}"
-        Engine.of(app).hub!!.data("PUT", path, mapOf("X-Offset" to "0", "X-Total" to "${bytes.size}"), bytes.copyOf(1000))
+        // b.jpg's stream skips nothing, so it is read up to the offset instead.
+        shadowOf(app.contentResolver).registerInputStreamSupplier(backup.scan().single { it.name == "b.jpg" }.uri) { object : ByteArrayInputStream(files[1].readBytes()) { override fun skip(n: Long) = 0L } }
+        val paths = files.map { f -> "/v1/photos/${held(f).name}".also { Engine.of(app).hub!!.data("PUT", it, mapOf("X-Offset" to "0", "X-Total" to "${f.length()}"), f.readBytes().copyOf(1000)) } }
         hub.log.clear()
         backup.run()
-        assertEquals(listOf("PUT $path 1000"), hub.log.filter { it.startsWith("PUT $path ") })
-        assertArrayEquals(bytes, held(photo).readBytes())
+        files.zip(paths).forEach { (f, path) ->
+            assertEquals(listOf("PUT $path 1000"), hub.log.filter { it.startsWith("PUT $path ") })
+            assertArrayEquals(f.readBytes(), held(f).readBytes())
+        }
     }
 
     @Test
     fun `a full or unreachable hub leaves its message and records nothing`() {
         jpeg("a.jpg")
+        // A video of 2 GiB or more is read in chunks like any other item.
+        val video = File(photos, "big.mp4").also { f -> RandomAccessFile(f, "rw").use { it.setLength(1L shl 31) } }
         host(app, photos, hubDir, space = 100)
         backup.run()
         assertEquals("На сервере не хватает места", backup.error)
-        assertNull(backup.digestOf(backup.scan().single()))
+        assertTrue(backup.scan().all { backup.digestOf(it) == null })
 
+        video.delete()
         host(app, photos, hubDir).stop()
         backup.run()
         assertEquals("Часть снимков не отправилась, попробую ещё", backup.error)
