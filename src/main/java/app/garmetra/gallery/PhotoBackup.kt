@@ -54,7 +54,7 @@ class PhotoBackup(private val context: Context, private val hub: () -> HubClient
      * Write failures are ignored, so unsaved items are hashed again next run, and the server's
      * exists reply spares a resend.
      */
-    private fun save() { runCatching { file.writeText(JSONObject().put("known", JSONObject(known as Map<*, *>)).put("last", last).toString()) } }
+    private fun save() { runCatching { file.writeText(JSONObject().put("known", JSONObject(known)).put("last", last).toString()) } }
 
     fun scan(): List<Media> {
         val out = ArrayList<Media>()
