@@ -23,7 +23,7 @@ class BackupService : Service() {
         runCatching {
             // API 29 and later need an explicit data-sync foreground type; runCatching swallows
             // any failure here so the backup thread still starts.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
                     1, engine.notification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,

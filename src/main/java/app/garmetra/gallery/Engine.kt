@@ -28,7 +28,7 @@ class Engine private constructor(private val context: Context) {
     /** "granted" when the photos and videos may be read, else "denied". */
     val permission: String
         get() {
-            val needed = if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO) else listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+            val needed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO) else listOf(Manifest.permission.READ_EXTERNAL_STORAGE)
             return if (needed.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) "granted" else "denied"
         }
 
