@@ -49,7 +49,8 @@ class PhotoHub(private val dir: File, private val token: String, private val spa
                 Properties().apply { h.filterKeys { it.startsWith("X-") }.forEach { (k, v) -> setProperty(k.removePrefix("X-").lowercase(), v[0]) } }
                     .also { p -> File(dir, "$sha.properties").outputStream().use { p.store(it, null) } }
                 if (part.length() < (h.getFirst("X-Total")?.toLongOrNull() ?: 0)) return reply(ex, 200)
-                val digest = MessageDigest.getInstance("SHA-256").digest(part.readBytes()).joinToString("") { "%02x".format(it) }
+                val md = MessageDigest.getInstance("SHA-256").also { md -> part.forEachBlock { b, n -> md.update(b, 0, n) } }
+                val digest = md.digest().joinToString("") { "%02x".format(it) }
                 if (digest != sha) { part.delete(); File(dir, "$sha.properties").delete(); return reply(ex, 400) }
                 part.renameTo(whole)
                 reply(ex, 201)
